@@ -2329,7 +2329,7 @@ public class TrappedBallsCanvas
         // and 128 is read back as -128 and written through setMap.
         savedTiles[i] = ((byte)tile);
         setMap((short)cx, (short)cy, tile);
-        if (tile == 128) {
+        if ((tile & 0xFF) == 128) {
           clearCellNeighbor(cx, cy);
         }
         return;
@@ -2342,7 +2342,7 @@ public class TrappedBallsCanvas
     savedCount = (short)(savedCount + 1);
     
     setMap((short)cx, (short)cy, tile);
-    if (tile == 128) {
+    if ((tile & 0xFF) == 128) {
       clearCellNeighbor(cx, cy);
     }
   }
@@ -2359,7 +2359,7 @@ public class TrappedBallsCanvas
       byte cy = savedRows[i];
       byte tile = savedTiles[i];
       setMap((short)cx, (short)cy, tile);
-      if (tile == 128) {
+      if ((tile & 0xFF) == 128) {
         clearCellNeighbor(cx, cy);
       }
     }
