@@ -95,11 +95,11 @@ public class JobsTest
     assertFalse(c.showHint);
   }
 
-  /** Starts a Training round, steers the ball right a little and leaves it with FIRE. */
-  static TrappedBallsCanvas leftRound() throws Exception
+  /** Starts a round, steers the ball right a little and leaves it with FIRE. */
+  static TrappedBallsCanvas leftRound(int difficulty) throws Exception
   {
     TrappedBallsCanvas c = Phone.toMenu(false);
-    Phone.newGame(c, 0);
+    Phone.newGame(c, difficulty);
     Phone.hold(Phone.RIGHT);
     Phone.waitFor("ball moves right", () -> c.pixelX > 30);
     Phone.release(Phone.RIGHT);
@@ -111,7 +111,7 @@ public class JobsTest
   @Test
   public void fireLeavesTheRoundKeptAndContinueAndRestartAppear() throws Exception
   {
-    TrappedBallsCanvas c = leftRound();
+    TrappedBallsCanvas c = leftRound(0);
     assertTrue(c.hasSave);
     assertEquals(0, c.menuSelection);
     Phone.key(Phone.DOWN);
@@ -121,7 +121,7 @@ public class JobsTest
   @Test
   public void continueResumesTheKeptRound() throws Exception
   {
-    TrappedBallsCanvas c = leftRound();
+    TrappedBallsCanvas c = leftRound(0);
     int seed = c.seed, score = c.score, x = c.pixelX;
     Phone.pick(c, 0);
     Phone.waitFor("round", () -> c.running);
@@ -132,7 +132,7 @@ public class JobsTest
   @Test
   public void restartPlaysTheKeptMazeAgainFromTheSpawn() throws Exception
   {
-    TrappedBallsCanvas c = leftRound();
+    TrappedBallsCanvas c = leftRound(0);
     byte[] cells = c.cellFlags.clone();
     int seed = c.seed;
     Phone.pick(c, 1);
@@ -231,13 +231,7 @@ public class JobsTest
   @Test
   public void theSavedRoundIsRebuiltOnTheNextLaunchAndContinues() throws Exception
   {
-    TrappedBallsCanvas c = Phone.toMenu(false);
-    Phone.newGame(c, 2);
-    Phone.hold(Phone.RIGHT);
-    Phone.waitFor("ball moves right", () -> c.pixelX > 30);
-    Phone.release(Phone.RIGHT);
-    Phone.key(Phone.FIRE);
-    Phone.waitFor("menu", () -> !c.running);
+    TrappedBallsCanvas c = leftRound(2);
     c.setTileCell((byte)5, (byte)60, (short)112);
     short[] map = c.tileMap.clone();
     c.levelScores[3] = 77;
