@@ -145,10 +145,7 @@ public class JobsTest
   @Test
   public void leavingThroughTheExitShowsTheEscapeScreenWithHighscore() throws Exception
   {
-    TrappedBallsCanvas c = Phone.toMenu(false);
-    Phone.newGame(c, 0);
-    Phone.key(Phone.FIRE);
-    Phone.waitFor("menu", () -> !c.running);
+    TrappedBallsCanvas c = leftRound(0);
     // The ball is carried to the top-right room, by its right opening.
     c.setPosition(500 << 8, 50 << 8);
     c.velX = c.velY = 0;
@@ -167,10 +164,7 @@ public class JobsTest
   @Test
   public void energyRunDownOnHazardsEndsTheRoundOnTheGameOverScreen() throws Exception
   {
-    TrappedBallsCanvas c = Phone.toMenu(false);
-    Phone.newGame(c, 0);
-    Phone.key(Phone.FIRE);
-    Phone.waitFor("menu", () -> !c.running);
+    TrappedBallsCanvas c = leftRound(0);
     c.energy = 1;
     c.setMap((short)(c.pixelX >> 3), (short)(c.pixelY >> 3), (short)24);
     Phone.pick(c, 0);
