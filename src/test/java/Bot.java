@@ -8,6 +8,9 @@ class Bot
 {
   static final int[] KEYS = { 0, 4, 8, 2, 6, 10 };
   static final int TICKS = 3;
+  /** A waypoint of an up move: a strong bounce on the room's ledge. */
+  static final int LEDGE = 16;
+  static final int LIMIT = 1500000;
   static String moves = "";
 
   /** Steers the ball out through the exit; returns the ticks played, or -1 when a move is not found. */
@@ -22,7 +25,7 @@ class Bot
       moves += "?UD?L???R".charAt(dir);
       for (int step = dir == 1 ? 0 : 1; step < 2; step++)
       {
-        int[] plan = plan(c, cx, cy, step == 0 ? 16 : dir);
+        int[] plan = plan(c, cx, cy, step == 0 ? LEDGE : dir);
         if (plan == null) {
           return -1;
         }
@@ -37,7 +40,7 @@ class Bot
   /** Holds the keys (bits of mapKey) for the ticks as playLevel runs them. */
   static int press(TrappedBallsCanvas c, int keys, int ticks)
   {
-    int[] codes = { 50, 56, 52, 54 };
+    int[] codes = { Phone.UP, Phone.DOWN, Phone.LEFT, Phone.RIGHT };
     for (int b = 0; b < 4; b++) {
       if ((keys & 1 << b) != 0) c.keyPressed(codes[b]); else c.keyReleased(codes[b]);
     }
@@ -49,13 +52,14 @@ class Bot
     return ticks;
   }
 
-  static final int LIMIT = 1500000;
-
+  /** The key presses that make the move from the ball's state, found without changing the round. */
   static int[] plan(TrappedBallsCanvas c, int cx, int cy, int dir)
   {
     int[] start = { c.playerX, c.playerY, c.velX, c.velY };
-    int energy = c.energy;
-    byte cooldown = c.jumpCooldown;
+    int energy = c.energy, score = c.score;
+    byte cooldown = c.jumpCooldown, flash = c.flashTimer, pickup = c.pickupTimer;
+    short saved = c.savedCount;
+    short[] map = c.tileMap.clone();
     int[] states = new int[LIMIT * 4];
     int[] parent = new int[LIMIT];
     byte[] key = new byte[LIMIT];
@@ -86,7 +90,12 @@ class Bot
     c.playerX = start[0]; c.playerY = start[1]; c.velX = start[2]; c.velY = start[3];
     c.setPosition(c.playerX, c.playerY);
     c.energy = (short)energy;
+    c.score = score;
     c.jumpCooldown = cooldown;
+    c.flashTimer = flash;
+    c.pickupTimer = pickup;
+    c.savedCount = saved;
+    System.arraycopy(map, 0, c.tileMap, 0, map.length);
     if (found < 0) {
       return null;
     }
@@ -97,7 +106,7 @@ class Bot
     return plan;
   }
 
-  /** Runs one key press on the state; 1 when the move is made, -1 when the ball left its way. */
+  /** Runs one key press on the state; 1 when the move is made, -1 when the ball fell below or strayed too far. */
   static int simulate(TrappedBallsCanvas c, int[] s, int keys, int cx, int cy, int dir)
   {
     c.playerX = s[0]; c.playerY = s[1]; c.velX = s[2]; c.velY = s[3];
@@ -115,7 +124,7 @@ class Bot
         int x = c.pixelX - cx * 64, y = c.pixelY - cy * 64;
         if (dir == 8 && x >= 72 || dir == 4 && x < -8 || dir == 2 && y >= 72) result = 1;
         else if (dir == 1 && y < -8 && (x < 20 || x > 44) && vy > 0 && c.velY < 0) result = 1;
-        else if (dir == 16 && y < 32 && y > 20 && x < 27 && vy > 300 && c.velY < 0) result = 1;
+        else if (dir == LEDGE && y < 32 && y > 20 && x < 27 && vy > 300 && c.velY < 0) result = 1;
         else if (y >= 68 && dir != 2 || y < -64 || x < -64 || x >= 128) result = -1;
       }
     }

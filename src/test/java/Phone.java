@@ -5,7 +5,6 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
-import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
@@ -103,8 +102,7 @@ class Phone
 
   static void hold(int code) throws Exception
   {
-    DisplayAccess display = access().getDisplayAccess();
-    display.keyPressed(code);
+    access().getDisplayAccess().keyPressed(code);
     Thread.sleep(250);
   }
 
@@ -151,7 +149,7 @@ class Phone
   /** Moves the menu selection to the item with UP and DOWN, then presses FIRE. */
   static void pick(TrappedBallsCanvas c, int item) throws Exception
   {
-    while (c.menuSelection != item) {
+    for (int i = 0; i < 8 && c.menuSelection != item; i++) {
       key(c.menuSelection < item ? DOWN : UP);
     }
     key(FIRE);
