@@ -15,7 +15,8 @@ public class JobsTest
   public void launchShowsTheSplashWhileTheAssetsLoadAndAKeySkipsIt() throws Exception
   {
     TrappedBallsCanvas c = Phone.launch(false);
-    assertSame(c, Phone.current());
+    // The host shows a screen set with setCurrent on its event thread.
+    Phone.waitFor("canvas", () -> Phone.current() == c);
     Phone.waitFor("assets", () -> !c.loading);
     assertTrue("splash still up", c.introPending);
     assertNotNull(c.splashImage);
