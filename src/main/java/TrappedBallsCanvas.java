@@ -298,12 +298,13 @@ public class TrappedBallsCanvas
       DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
       
       // The first two booleans are always written, so the music setting survives even without a
-      // saved round.
+      // saved round; the highscores then follow them.
       hasSave = in.readBoolean();
       musicOn = in.readBoolean();
       // Field order in readState must match writeState exactly, since the record has no tags or
       // version.
       if (!hasSave) {
+        readInts(in, levelScores, 0, 4);
         return false;
       }
       readState(in);
@@ -331,6 +332,8 @@ public class TrappedBallsCanvas
       out.writeBoolean(musicOn);
       if (hasSave) {
         writeState(out);
+      } else {
+        writeInts(out, levelScores, 0, 4);
       }
       byte[] data = buf.toByteArray();
       int len = data.length;

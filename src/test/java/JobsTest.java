@@ -160,6 +160,11 @@ public class JobsTest
     Phone.key(Phone.FIRE);
     Phone.waitFor("menu", () -> c.menuSelection == 2);
     assertFalse(c.hasSave);
+    // With no round kept, the highscore still outlives Exit and the next launch.
+    int best = c.score;
+    Phone.pick(c, 5);
+    Phone.waitFor("exit", () -> c.stopRequested);
+    assertEquals(best, Phone.toMenu(true).levelScores[0]);
   }
 
   @Test
