@@ -99,12 +99,20 @@ public class TrappedBallsCanvas
   
   void stopGame()
   {
-    // Ends the loops through stopRequested, lets the thread see it, then saves. It runs on the
-    // caller's thread while the game thread may still be writing state.
+    // Ends the loops through stopRequested, lets the thread see it, then saves. Called on another
+    // thread, it first waits for the game thread to end, so the save never meets it writing state.
+    Thread thread = gameThread;
     gameThread = null;
     stopRequested = true;
     running = false;
     yieldFrame();
+    try
+    {
+      if ((thread != null) && (thread != Thread.currentThread())) {
+        thread.join();
+      }
+    }
+    catch (InterruptedException ex) {}
     saveGame();
   }
   
