@@ -65,11 +65,8 @@ class Phone
     }
     if (midlet != null && MIDletBridge.getMIDletContext(midlet) != null)
     {
-      Thread thread = canvas.gameThread;
+      // destroyApp returns once the game thread has ended and the save is written.
       access().destroyApp(true);
-      if (thread != null) {
-        thread.join(5000);
-      }
     }
     if (!sameStore) {
       emulator.setRecordStoreManager(new MemoryRecordStoreManager());
