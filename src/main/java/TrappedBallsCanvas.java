@@ -412,7 +412,8 @@ public class TrappedBallsCanvas
       InputStream in = getClass().getResourceAsStream("/res/room.bin");
       for (int i = 0; i < roomData.length; i++)
       {
-        int lo = in.read();int hi = in.read();
+        int lo = in.read();
+        int hi = in.read();
         // room.bin holds little-endian 16-bit values, low byte first.
         int value = lo | hi << 8;
         roomData[i] = ((short)value);
@@ -588,7 +589,7 @@ public class TrappedBallsCanvas
     if (state <= 0) {
       return;
     }
-    keyState = ((byte)(keyState | state));
+    keyState |= state;
     queueAction(state);
   }
   
@@ -601,8 +602,8 @@ public class TrappedBallsCanvas
     if (state <= 0) {
       return;
     }
-    // XOR with all ones inverts the bit, so only the released key's bit is cleared.
-    keyState = ((byte)(keyState & (state ^ 0xFFFFFFFF)));
+    // The complement clears only the released key's bit.
+    keyState &= ~state;
   }
   
   void onEvent(int id) {}
@@ -656,8 +657,8 @@ public class TrappedBallsCanvas
     byte stampW = (byte)((176 + backImage.getWidth() - 1) / backImage.getWidth());
     
     byte stampH = (byte)((208 + backImage.getHeight() - 1) / backImage.getHeight());
-    for (byte col = 0; col < stampW; col = (byte)(col + 1)) {
-      for (byte row = 0; row < stampH; row = (byte)(row + 1)) {
+    for (byte col = 0; col < stampW; col++) {
+      for (byte row = 0; row < stampH; row++) {
         backGraphics.drawImage(backImage, col * backImage.getWidth(), row * backImage.getHeight(), 20);
       }
     }
@@ -705,10 +706,10 @@ public class TrappedBallsCanvas
   
   void buildBuckets()
   {
-    for (byte i = 0; i < 16; i = (byte)(i + 1)) {
+    for (byte i = 0; i < 16; i++) {
       cellBucketCounts[i] = 0;
     }
-    for (byte i = 0; i < 64; i = (byte)(i + 1))
+    for (byte i = 0; i < 64; i++)
     {
       byte bucket = RunTable.table[(i * 2 + 1)];
       cellBuckets[bucket][(cellBucketCounts[bucket]++)] = i;
@@ -845,14 +846,14 @@ public class TrappedBallsCanvas
     }
     byte dir = 0;
     if (ax >= bx) {
-      dir = (byte)(dir | 0x8);
+      dir |= 0x8;
     } else {
-      dir = (byte)(dir | 0x4);
+      dir |= 0x4;
     }
     if (ay >= by) {
-      dir = (byte)(dir | 0x2);
+      dir |= 0x2;
     } else {
-      dir = (byte)(dir | 0x1);
+      dir |= 0x1;
     }
     return bounceOff(ax, ay, bx, by, dir);
   }
@@ -1027,7 +1028,7 @@ public class TrappedBallsCanvas
     if (mask == 0) {
       return 0;
     }
-    for (byte i = 0; i < neighborBits.length; i = (byte)(i + 1)) {
+    for (byte i = 0; i < neighborBits.length; i++) {
       neighborBits[i] = 0;
     }
     if (cy > 0) {
@@ -1048,67 +1049,67 @@ public class TrappedBallsCanvas
     if (mask == 15)
     {
       if (((neighborBits[0] & 0x4) != 0) || ((neighborBits[2] & 0x2) != 0)) {
-        mask = (byte)(mask - 1);
+        mask -= 1;
       }
       if (((neighborBits[0] & 0x8) != 0) || ((neighborBits[3] & 0x1) != 0)) {
-        mask = (byte)(mask - 2);
+        mask -= 2;
       }
       if (((neighborBits[1] & 0x1) != 0) || ((neighborBits[2] & 0x8) != 0)) {
-        mask = (byte)(mask - 4);
+        mask -= 4;
       }
       if (((neighborBits[1] & 0x2) != 0) || ((neighborBits[3] & 0x4) != 0)) {
-        mask = (byte)(mask - 8);
+        mask -= 8;
       }
     }
     else if (mask == 3)
     {
       if ((neighborBits[2] & 0x2) != 0) {
-        mask = (byte)(mask - 1);
+        mask -= 1;
       }
       if ((neighborBits[3] & 0x1) != 0) {
-        mask = (byte)(mask - 2);
+        mask -= 2;
       }
     }
     else if (mask == 12)
     {
       if ((neighborBits[2] & 0x8) != 0) {
-        mask = (byte)(mask - 4);
+        mask -= 4;
       }
       if ((neighborBits[3] & 0x4) != 0) {
-        mask = (byte)(mask - 8);
+        mask -= 8;
       }
     }
     else if (mask == 5)
     {
       if ((neighborBits[0] & 0x4) != 0) {
-        mask = (byte)(mask - 1);
+        mask -= 1;
       }
       if ((neighborBits[1] & 0x1) != 0) {
-        mask = (byte)(mask - 4);
+        mask -= 4;
       }
     }
     else if (mask == 10)
     {
       if ((neighborBits[0] & 0x8) != 0) {
-        mask = (byte)(mask - 2);
+        mask -= 2;
       }
       if ((neighborBits[1] & 0x2) != 0) {
-        mask = (byte)(mask - 8);
+        mask -= 8;
       }
     }
     else
     {
       if (((mask & 0x1) != 0) && (((neighborBits[0] & 0x4) != 0) || ((neighborBits[2] & 0x2) != 0))) {
-        mask = (byte)(mask - 1);
+        mask -= 1;
       }
       if (((mask & 0x2) != 0) && (((neighborBits[0] & 0x8) != 0) || ((neighborBits[3] & 0x1) != 0))) {
-        mask = (byte)(mask - 2);
+        mask -= 2;
       }
       if (((mask & 0x4) != 0) && (((neighborBits[1] & 0x1) != 0) || ((neighborBits[2] & 0x8) != 0))) {
-        mask = (byte)(mask - 4);
+        mask -= 4;
       }
       if (((mask & 0x8) != 0) && (((neighborBits[1] & 0x2) != 0) || ((neighborBits[3] & 0x4) != 0))) {
-        mask = (byte)(mask - 8);
+        mask -= 8;
       }
     }
     tileCache[idx] = ((byte)(mask | 0x80));
@@ -1188,34 +1189,34 @@ public class TrappedBallsCanvas
       case 61: 
         // Bounce hits on these pieces also set 0x20, so the hit drains energy like a hazard.
         if (bounceCheck(wx, wy, ox, (short)(oy + 3))) {
-          bits = (byte)(bits | 0x20);
+          bits |= 0x20;
         }
         if (bounceCheck(wx, wy, (short)(ox + 3), (short)(oy + 3))) {
-          bits = (byte)(bits | 0x20);
+          bits |= 0x20;
         }
         break;
       case 57: 
         if (bounceCheck(wx, wy, (short)(ox + 7), (short)(oy + 3))) {
-          bits = (byte)(bits | 0x20);
+          bits |= 0x20;
         }
         if (bounceCheck(wx, wy, (short)(ox + 3), (short)(oy + 3))) {
-          bits = (byte)(bits | 0x20);
+          bits |= 0x20;
         }
         break;
       case 53: 
         if (bounceCheck(wx, wy, (short)(ox + 3), (short)(oy + 7))) {
-          bits = (byte)(bits | 0x20);
+          bits |= 0x20;
         }
         if (bounceCheck(wx, wy, (short)(ox + 3), (short)(oy + 3))) {
-          bits = (byte)(bits | 0x20);
+          bits |= 0x20;
         }
         break;
       case 49: 
         if (bounceCheck(wx, wy, (short)(ox + 3), oy)) {
-          bits = (byte)(bits | 0x20);
+          bits |= 0x20;
         }
         if (bounceCheck(wx, wy, (short)(ox + 3), (short)(oy + 3))) {
-          bits = (byte)(bits | 0x20);
+          bits |= 0x20;
         }
         break;
       }
@@ -1267,31 +1268,31 @@ public class TrappedBallsCanvas
         case 45: 
         case 72: 
         case 76: 
-          collideLeftWall(wx, wy, cx, cy, (short)(ox + 7 - 0), oy, (byte)(mask & 0x1), (byte)(mask & 0x4));
+          collideLeftWall(wx, wy, cx, cy, (short)(ox + 7), oy, (byte)(mask & 0x1), (byte)(mask & 0x4));
           collideRightWall(wx, wy, cx, cy, (short)(ox + 7), oy, (byte)(mask & 0x2), (byte)(mask & 0x8));
           break;
         case 41: 
         case 71: 
         case 75: 
           collideLeftWall(wx, wy, cx, cy, ox, oy, (byte)(mask & 0x1), (byte)(mask & 0x4));
-          collideRightWall(wx, wy, cx, cy, (short)(ox + 0), oy, (byte)(mask & 0x1), (byte)(mask & 0x4));
+          collideRightWall(wx, wy, cx, cy, ox, oy, (byte)(mask & 0x1), (byte)(mask & 0x4));
           break;
         case 37: 
         case 70: 
         case 74: 
-          collideTopWall(wx, wy, cx, cy, ox, (short)(oy + 7 - 0), (byte)(mask & 0x4), (byte)(mask & 0x8));
+          collideTopWall(wx, wy, cx, cy, ox, (short)(oy + 7), (byte)(mask & 0x4), (byte)(mask & 0x8));
           collideBottomWall(wx, wy, cx, cy, ox, (short)(oy + 7), (byte)(mask & 0x4), (byte)(mask & 0x8));
           break;
         case 33: 
         case 69: 
         case 73: 
           collideTopWall(wx, wy, cx, cy, ox, oy, (byte)(mask & 0x1), (byte)(mask & 0x2));
-          collideBottomWall(wx, wy, cx, cy, ox, (short)(oy + 0), (byte)(mask & 0x1), (byte)(mask & 0x2));
+          collideBottomWall(wx, wy, cx, cy, ox, oy, (byte)(mask & 0x1), (byte)(mask & 0x2));
         }
         // When the ball centre lies outside the tile, bit 0x08 (the speed-up in stepPhysics) is
         // cleared so only a tile the ball is inside boosts it.
         if ((wx < ox) || (wx >= ox + 8) || (wy < oy) || (wy >= oy + 8)) {
-          bits = (byte)(bits & 0xFFFFFFF7);
+          bits &= ~0x8;
         }
       }
     }
@@ -1321,7 +1322,7 @@ public class TrappedBallsCanvas
     nudgeVelocity(tx, ty, (short)0, (short)-1, (byte)(hits >> 9 & 0x7));
     nudgeVelocity(tx, ty, (short)0, (short)1, (byte)(hits >> 6 & 0x7));
     nudgeVelocity(tx, ty, (short)-1, (short)0, (byte)(hits >> 3 & 0x7));
-    nudgeVelocity(tx, ty, (short)1, (short)0, (byte)(hits >> 0 & 0x7));
+    nudgeVelocity(tx, ty, (short)1, (short)0, (byte)(hits & 0x7));
   }
   
   void clearHits()
@@ -1343,10 +1344,10 @@ public class TrappedBallsCanvas
   {
     int ox = tx << 3;
     int oy = ty << 3;
-    for (short x = 0; x < 8; x = (short)(x + 1))
+    for (short x = 0; x < 8; x++)
     {
       short fx = (short)(ox + x);
-      for (short y = 0; y < 8; y = (short)(y + 1))
+      for (short y = 0; y < 8; y++)
       {
         short fy = (short)(oy + y);
         short code = mapAt(fx, fy);
@@ -1368,7 +1369,7 @@ public class TrappedBallsCanvas
     // The group+1 entry must exist, so group must stay below hitGroupCount. stepGame only passes
     // 0..63 after 64 groups have been built.
     short end = hitStart[((short)(group + 1))];
-    for (short i = begin; i < end; i = (short)(i + 1)) {
+    for (short i = begin; i < end; i++) {
       setMap((short)hitCols[i], (short)hitRows[i], phase == 0 ? hitValues[i] : 128);
     }
   }
@@ -1485,8 +1486,8 @@ public class TrappedBallsCanvas
     if (full == 0) {
       fillScreen(0);
     }
-    for (byte i = 0; i < 8; i = (byte)(i + 1)) {
-      for (byte j = 0; j < 8; j = (byte)(j + 1)) {
+    for (byte i = 0; i < 8; i++) {
+      for (byte j = 0; j < 8; j++) {
         drawCell(i, j, (byte)0);
       }
     }
@@ -1508,16 +1509,16 @@ public class TrappedBallsCanvas
   {
     byte count = 0;
     if ((cx > 0) && (getCell((byte)(cx - 1), cy) == 0)) {
-      count = (byte)(count + 1);
+      count++;
     }
     if ((cx < 7) && (getCell((byte)(cx + 1), cy) == 0)) {
-      count = (byte)(count + 1);
+      count++;
     }
     if ((cy > 0) && (getCell(cx, (byte)(cy - 1)) == 0)) {
-      count = (byte)(count + 1);
+      count++;
     }
     if ((cy < 7) && (getCell(cx, (byte)(cy + 1)) == 0)) {
-      count = (byte)(count + 1);
+      count++;
     }
     return count;
   }
@@ -1550,7 +1551,7 @@ public class TrappedBallsCanvas
       
       mazeCells[(mazeCellCount * 2 + 0)] = nx;
       mazeCells[(mazeCellCount * 2 + 1)] = ny;
-      mazeCellCount = (short)(mazeCellCount + 1);
+      mazeCellCount++;
       
       cx = nx;
       cy = ny;
@@ -1569,12 +1570,12 @@ public class TrappedBallsCanvas
     // Bit 4 (left) opens the entrance at the start cell. Bit 8 at (7,0) opens the exit on the
     // right, which matches tileAt treating x >= 64 in rows 0..7 as open.
     setCell((byte)0, (byte)7, (byte)4);
-    mazeCellCount = (short)(mazeCellCount + 1);
+    mazeCellCount++;
     // This relies on every carve eventually reaching all cells. Picking a visited cell at random
     // keeps restarting walks until the count hits 64.
     while (mazeCellCount < 64)
     {
-      stepCounter = (short)(stepCounter + 1);
+      stepCounter++;
       
       // randomInt is seeded by startLevel. The same seed rebuilds the same maze, which lets
       // restoreState recreate a saved level.
@@ -1594,12 +1595,13 @@ public class TrappedBallsCanvas
     // Each maze cell is an 8x8 block of tiles. Row stride 64 gives dst = ty*512 + tx*8. Example:
     // cell (2,1) starts at tile 528.
     short dst = (short)((ty << 9) + (tx << 3));
-    for (byte row = 0; row < 8; row = (byte)(row + 1))
+    for (byte row = 0; row < 8; row++)
     {
-      for (byte col = 0; col < 8; col = (byte)(col + 1)) {
+      for (byte col = 0; col < 8; col++) {
         tileMap[(dst + col)] = roomData[(src + col)];
       }
-      src = (short)(src + 8);dst = (short)(dst + 64);
+      src += 8;
+      dst += 64;
     }
   }
   
@@ -1619,7 +1621,7 @@ public class TrappedBallsCanvas
   {
     while (strength > 0)
     {
-      index = (short)(index + delta);
+      index += delta;
       // Only the linear bounds are checked, so horizontal deltas of ±1 can wrap onto the next or
       // previous row.
       if ((index < 0) || (index >= 4096)) {
@@ -1629,9 +1631,9 @@ public class TrappedBallsCanvas
       if ((!isEmptyTile(tile)) && ((tileFlags[tile] & 0x40) != 0)) {
         return;
       }
-      tileHits[index] = ((short)(tileHits[index] | (short)(strength << bitOffset)));
+      tileHits[index] |= strength << bitOffset;
       
-      strength = (short)(strength - 1);
+      strength--;
     }
   }
   
@@ -1641,7 +1643,7 @@ public class TrappedBallsCanvas
    */
   void scanHits(short cx, short cy)
   {
-    for (short i = 0; i < 64; i = (short)(i + 1))
+    for (short i = 0; i < 64; i++)
     {
       short tile = (short)(tileMap[scanIndex] & 0xFF);
       if ((tile >= 6) && (tile <= 12))
@@ -1659,14 +1661,14 @@ public class TrappedBallsCanvas
           spreadHit(scanIndex, (short)1, (byte)0, (short)4);
         }
       }
-      scanIndex = (short)(scanIndex + 1);
+      scanIndex++;
     }
   }
   
   void buildLevel(byte full, int seed)
   {
     clearHits();
-    for (byte i = 0; i < 64; i = (byte)(i + 1))
+    for (byte i = 0; i < 64; i++)
     {
       byte cx = mazeCells[(i * 2 + 0)];
       byte cy = mazeCells[(i * 2 + 1)];
@@ -1682,7 +1684,7 @@ public class TrappedBallsCanvas
     }
     long now = System.currentTimeMillis();
     resetScan();
-    for (byte i = 0; i < 64; i = (byte)(i + 1))
+    for (byte i = 0; i < 64; i++)
     {
       byte cx = mazeCells[(i * 2 + 0)];
       byte cy = mazeCells[(i * 2 + 1)];
@@ -1721,11 +1723,12 @@ public class TrappedBallsCanvas
     buildLevel(full, seed);
   }
   
-  short viewX = 0;short viewY = 0;
+  short viewX = 0;
+  short viewY = 0;
   
   void resetView()
   {
-    viewY = ((short)(viewX = 0));
+    viewY = viewX = 0;
   }
   
   void setView(short nx, short ny)
@@ -1734,7 +1737,7 @@ public class TrappedBallsCanvas
       nx = 0;
     }
     if (ny < 0) {
-      ny = (short)0;
+      ny = 0;
     }
     // The view spans 88x104 map pixels, which shown at 2x fill 176x208. It is clamped so the view
     // never leaves the 512-pixel map.
@@ -1897,7 +1900,7 @@ public class TrappedBallsCanvas
     if (jumpCooldown == 0)
     {
       jumpCooldown = 16;
-      energy = ((short)(energy - 1));
+      energy--;
       if (energy == 0) {
         endRound();
       }
@@ -1920,10 +1923,10 @@ public class TrappedBallsCanvas
     // has bounced, so at most one bounce happens per step.
     blocked = false;
     byte bits = 0;
-    bits = (byte)(bits | tileFlagsAt(wx, wy, cx0, cy0));
-    bits = (byte)(bits | tileFlagsAt(wx, wy, (short)(cx0 + 1), cy0));
-    bits = (byte)(bits | tileFlagsAt(wx, wy, cx0, (short)(cy0 + 1)));
-    bits = (byte)(bits | tileFlagsAt(wx, wy, (short)(cx0 + 1), (short)(cy0 + 1)));
+    bits |= tileFlagsAt(wx, wy, cx0, cy0);
+    bits |= tileFlagsAt(wx, wy, (short)(cx0 + 1), cy0);
+    bits |= tileFlagsAt(wx, wy, cx0, (short)(cy0 + 1));
+    bits |= tileFlagsAt(wx, wy, (short)(cx0 + 1), (short)(cy0 + 1));
     
     return bits;
   }
@@ -1936,7 +1939,7 @@ public class TrappedBallsCanvas
     // Flag 0x10 stops the ball dead before position is decided.
     if ((bits & 0x10) != 0)
     {
-      velX = (velY = 0);
+      velX = velY = 0;
     }
     // A bounce only changes velocity. The ball stays at its old position for this step, so it
     // never moves into the wall.
@@ -2021,18 +2024,18 @@ public class TrappedBallsCanvas
   
   void stepGame()
   {
-    for (byte i = 0; i < 3; i = (byte)(i + 1)) {
+    for (byte i = 0; i < 3; i++) {
       stepPhysics();
     }
     collectItem();
     if (jumpCooldown != 0) {
-      jumpCooldown = (byte)(jumpCooldown - 1);
+      jumpCooldown--;
     }
     if (pickupTimer != 0) {
-      pickupTimer = (byte)(pickupTimer - 1);
+      pickupTimer--;
     }
     if (flashTimer != 0) {
-      flashTimer = (byte)(flashTimer - 1);
+      flashTimer--;
     }
     // Leaving through the right exit opening past x 512 ends the round as a win; playLevel then
     // tests >= 512.
@@ -2053,11 +2056,11 @@ public class TrappedBallsCanvas
     {
       playerX = 0;
       playerY = 0;
-      velX = (velY = 0);
+      velX = velY = 0;
       score = 0;
-      pixelX = (pixelY = 0);
+      pixelX = pixelY = 0;
       energy = 0;
-      jumpCooldown = (pickupTimer = 0);
+      jumpCooldown = pickupTimer = 0;
       flashTimer = 0;
       seed = 0;
       tick = 0;
@@ -2118,10 +2121,10 @@ public class TrappedBallsCanvas
     if (maxY >= 64) {
       maxY = 63;
     }
-    for (short y = tileY; y <= maxY; y = (short)(y + 1))
+    for (short y = tileY; y <= maxY; y++)
     {
       short py = (short)(y * srcTileSize - srcSY);
-      for (short x = tileX; x <= maxX; x = (short)(x + 1))
+      for (short x = tileX; x <= maxX; x++)
       {
         short px = (short)(x * srcTileSize - srcSX);
         
@@ -2134,8 +2137,8 @@ public class TrappedBallsCanvas
         {
           // The low byte is the 1-based image index, so subtracting 1 yields the tileImages slot.
           // Ids at or above 128 are negative as a byte and are never drawn.
-          byte shift = (byte)(id + (byte)(frameCounter >> 1 & (byte)((1 << anim) - 1)));
-          shift = (byte)(shift - 1);
+          byte shift = (byte)(id + (frameCounter >> 1 & (1 << anim) - 1));
+          shift--;
           backGraphics.drawImage(tileImages[shift], px, py, 20);
         }
       }
@@ -2271,7 +2274,6 @@ public class TrappedBallsCanvas
   {
     final long frameMs = 66L;
     
-    System.currentTimeMillis();
     resultCode = -1;
     menuResult = 0;
     
@@ -2333,7 +2335,7 @@ public class TrappedBallsCanvas
   // Changes a map tile and records the change so it can be restored from a save
   void setTileCell(byte cx, byte cy, short tile)
   {
-    for (short i = 0; i < savedCount; i = (short)(i + 1)) {
+    for (short i = 0; i < savedCount; i++) {
       if ((cx == savedCols[i]) && (cy == savedRows[i]))
       {
         // Only the low byte of the tile is stored. Changed tiles (112, 128, 94..96) fit as bytes,
@@ -2350,7 +2352,7 @@ public class TrappedBallsCanvas
     savedCols[savedCount] = cx;
     savedRows[savedCount] = cy;
     savedTiles[savedCount] = ((byte)tile);
-    savedCount = (short)(savedCount + 1);
+    savedCount++;
     
     setMap((short)cx, (short)cy, tile);
     if ((tile & 0xFF) == 128) {
@@ -2378,7 +2380,7 @@ public class TrappedBallsCanvas
   
   void refreshScoreLabels()
   {
-    for (byte i = 0; i < 4; i = (byte)(i + 1))
+    for (byte i = 0; i < 4; i++)
     {
       String score = "" + levelScores[i];
       while (score.length() < 4) {
@@ -2491,7 +2493,7 @@ public class TrappedBallsCanvas
       
       backGraphics.drawImage(logoBottomImage, bottomX, topY, 20);
       
-      phase = (byte)(phase + 1);
+      phase++;
       
       // Without a saved game the main menu hides "Continue" and "Restart"
       byte first = (byte)((!hasSave) && (menuType == 0) ? 2 : 0);
@@ -2501,7 +2503,7 @@ public class TrappedBallsCanvas
         short itemY = (short)(bottomY + 16);
         short space = (short)((208 - bottomY - 32) / count);
         short off = (short)((arrowLeft.getHeight() - 10) / 2);
-        for (byte item = first; item < menuSize; item = (byte)(item + 1))
+        for (byte item = first; item < menuSize; item++)
         {
           int x = (176 - 10 * currentMenu[item].length()) / 2;
           int l = (176 + 10 * currentMenu[item].length()) / 2;
@@ -2512,7 +2514,7 @@ public class TrappedBallsCanvas
             
             backGraphics.drawImage(arrowRight, l + 8, itemY - off, 20);
           }
-          itemY = (short)(itemY + space);
+          itemY += space;
         }
       }
       else if (currentMenu == mainMenuItems)
@@ -2531,7 +2533,6 @@ public class TrappedBallsCanvas
       
       // Key presses are consumed from actionQueue, filled by keyPressed, so quick taps between
       // frames are not lost. At most 32 are kept per frame.
-      getKeys();
       for (int i = 0; i < actionCount; i++)
       {
         int key = actionQueue[i];
@@ -2541,12 +2542,12 @@ public class TrappedBallsCanvas
           // hidden entries cannot be selected.
           if (((hasSave) || (menuType != 0)) && (menuSelection > 0))
           {
-            menuSelection = ((byte)(menuSelection - 1));
+            menuSelection--;
             onEvent(0);
           }
           else if ((!hasSave) && (menuType == 0) && (menuSelection > 2))
           {
-            menuSelection = ((byte)(menuSelection - 1));
+            menuSelection--;
             onEvent(0);
           }
           idleTicks = 0;
@@ -2555,7 +2556,7 @@ public class TrappedBallsCanvas
         {
           if (menuSelection < menuSize - 1)
           {
-            menuSelection = ((byte)(menuSelection + 1));
+            menuSelection++;
             onEvent(0);
           }
           idleTicks = 0;
@@ -2650,10 +2651,10 @@ public class TrappedBallsCanvas
       waitUntil(now + 66L);
       now = System.currentTimeMillis();
       if (y < 0) {
-        y = (short)(y + 1);
+        y++;
       }
       if (topY > 208 - logoBottomImage.getHeight()) {
-        topY = (short)(topY - 1);
+        topY--;
       }
       clearActions();
       if (getKeys() != 0) {
