@@ -194,7 +194,7 @@ public class TrappedBallsCanvas
       return;
     }
     g.setClip(x, y, w, h);
-    g.drawImage(img, x - u, y - v, 20);
+    g.drawImage(img, x - u, y - v, Graphics.TOP | Graphics.LEFT);
     g.setClip(0, 0, 176, 208);
   }
   
@@ -468,9 +468,9 @@ public class TrappedBallsCanvas
     g.setColor(0);
     g.fillRect(0, 0, 176, 208);
     
-    g.setFont(Font.getFont(64, 0, 0));
-    g.setColor(16777215);
-    g.drawString(text, 88, 104, 33);
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+    g.setColor(0xFFFFFF);
+    g.drawString(text, 88, 104, Graphics.HCENTER | Graphics.BOTTOM);
   }
   
   public void paint(Graphics g)
@@ -480,13 +480,13 @@ public class TrappedBallsCanvas
     }
     if (introPending)
     {
-      g.setColor(16777215);
+      g.setColor(0xFFFFFF);
       g.fillRect(0, 0, 176, 208);
       if (splashImage != null) {
-        g.drawImage(splashImage, 88, 104, 3);
+        g.drawImage(splashImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
       }
       g.setColor(0);
-      g.drawString("(C) Example Studio", 176, 208, 40);
+      g.drawString("(C) Example Studio", 176, 208, Graphics.RIGHT | Graphics.BOTTOM);
       return;
     }
     if (loading)
@@ -499,7 +499,7 @@ public class TrappedBallsCanvas
         return;
       }
       g.setClip(0, 0, 176, 208);
-      g.drawImage(backBuffer, 0, 0, 20);
+      g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     if (tileLoadIndex >= 0)
     {
@@ -510,7 +510,7 @@ public class TrappedBallsCanvas
       // The bar width grows with the tile index, a fraction of 128 of the 176 px screen.
       int filled = tileLoadIndex * w / 128;
       drawLoading(g, "Loading...");
-      g.setColor(65280);
+      g.setColor(0x00FF00);
       g.fillRect(0, h - barHeight, filled, barHeight);
     }
   }
@@ -525,24 +525,23 @@ public class TrappedBallsCanvas
   {
     switch (code)
     {
-    case 50: 
+    case KEY_NUM2: 
       return 1;
-    case 56: 
+    case KEY_NUM8: 
       return 2;
-    case 52: 
+    case KEY_NUM4: 
       return 4;
-    case 54: 
+    case KEY_NUM6: 
       return 8;
-    case 53: 
+    case KEY_NUM5: 
       return 16;
     }
     int ga = 0;
     try
     {
-      // Key code -6 is mapped through the action code 8 that getGameAction uses for fire, so this
-      // soft key also acts as FIRE.
+      // Key code -6, a soft key, also acts as FIRE.
       if (code == -6) {
-        ga = 8;
+        ga = FIRE;
       } else {
         ga = getGameAction(code);
       }
@@ -550,15 +549,15 @@ public class TrappedBallsCanvas
     catch (Exception ex) {}
     switch (ga)
     {
-    case 1: 
+    case UP: 
       return 1;
-    case 6: 
+    case DOWN: 
       return 2;
-    case 2: 
+    case LEFT: 
       return 4;
-    case 5: 
+    case RIGHT: 
       return 8;
-    case 8: 
+    case FIRE: 
       return 16;
     }
     return 0;
@@ -659,7 +658,7 @@ public class TrappedBallsCanvas
     byte stampH = (byte)((208 + backImage.getHeight() - 1) / backImage.getHeight());
     for (byte col = 0; col < stampW; col++) {
       for (byte row = 0; row < stampH; row++) {
-        backGraphics.drawImage(backImage, col * backImage.getWidth(), row * backImage.getHeight(), 20);
+        backGraphics.drawImage(backImage, col * backImage.getWidth(), row * backImage.getHeight(), Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -2139,7 +2138,7 @@ public class TrappedBallsCanvas
           // Ids at or above 128 are negative as a byte and are never drawn.
           byte shift = (byte)(id + (frameCounter >> 1 & (1 << anim) - 1));
           shift--;
-          backGraphics.drawImage(tileImages[shift], px, py, 20);
+          backGraphics.drawImage(tileImages[shift], px, py, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -2149,20 +2148,20 @@ public class TrappedBallsCanvas
   {
     drawWorld();
     
-    backGraphics.drawImage(ballFrame != 0 ? ballImageAlt : ballImage, ballX, ballY, 20);
+    backGraphics.drawImage(ballFrame != 0 ? ballImageAlt : ballImage, ballX, ballY, Graphics.TOP | Graphics.LEFT);
     if (energy > 0)
     {
       int left = 2;
       int right = energy;
       right <<= 1;
       final int hbH = 3;
-      backGraphics.setColor(255);
+      backGraphics.setColor(0x0000FF);
       backGraphics.fillRect(left, 0, right - 1, hbH);
       if (right < 32 << 1)
       {
         int cutMin = left + right;
         int cutMax = left + (32 << 1);
-        backGraphics.setColor(64);
+        backGraphics.setColor(0x000040);
         backGraphics.fillRect(cutMin, 0, cutMax - 1 - cutMin, hbH);
       }
     }
@@ -2174,7 +2173,7 @@ public class TrappedBallsCanvas
   
   void clearWhite()
   {
-    fillScreen(16777215);
+    fillScreen(0xFFFFFF);
   }
   
   void renderFrame()
@@ -2242,7 +2241,7 @@ public class TrappedBallsCanvas
     finishRound();
     
     fillScreen(0);
-    backGraphics.drawImage(goImageFor(variant), 88, 104, 3);
+    backGraphics.drawImage(goImageFor(variant), 88, 104, Graphics.HCENTER | Graphics.VCENTER);
     if (newHighscore) {
       drawText("Highscore", 88, variant == 0 ? 198 : 0, 0);
     }
@@ -2422,7 +2421,7 @@ public class TrappedBallsCanvas
       helpForm = new Form("Help");
       helpForm.append(new StringItem("", "Welcome to TrappedBall\n\nYour goal is to escape from the maze!\nPress LEFT and RIGHT to move, and press DOWN to adjust the bouncing.\nPressing UP will show the map.\nTo go to the menu, press FIRE.\n\nGood luck!"));
       
-      helpForm.addCommand(new Command("OK", 4, 1));
+      helpForm.addCommand(new Command("OK", Command.OK, 1));
       helpForm.setCommandListener(new CommandListener()
       {
         public void commandAction(Command cmd, Displayable d)
@@ -2453,9 +2452,9 @@ public class TrappedBallsCanvas
       drawSprite(itemsImage, x, y, u, sel * itemHeight, itemWidth, itemHeight);
       if (sel == selected)
       {
-        backGraphics.drawImage(arrowLeft, x - arrowLeft.getWidth() - 8, y, 20);
+        backGraphics.drawImage(arrowLeft, x - arrowLeft.getWidth() - 8, y, Graphics.TOP | Graphics.LEFT);
         
-        backGraphics.drawImage(arrowRight, x + itemWidth + 8, y, 20);
+        backGraphics.drawImage(arrowRight, x + itemWidth + 8, y, Graphics.TOP | Graphics.LEFT);
       }
       y += space;
     }
@@ -2489,9 +2488,9 @@ public class TrappedBallsCanvas
       short bottomX = (short)(logoXBottom - (swingBottom * sineAt(phase) >> 8));
       
       drawBackground();
-      backGraphics.drawImage(logoTopImage, topX, y, 20);
+      backGraphics.drawImage(logoTopImage, topX, y, Graphics.TOP | Graphics.LEFT);
       
-      backGraphics.drawImage(logoBottomImage, bottomX, topY, 20);
+      backGraphics.drawImage(logoBottomImage, bottomX, topY, Graphics.TOP | Graphics.LEFT);
       
       phase++;
       
@@ -2510,9 +2509,9 @@ public class TrappedBallsCanvas
           drawText(currentMenu[item], x, itemY, -1);
           if (item == menuSelection)
           {
-            backGraphics.drawImage(arrowLeft, x - arrowLeft.getWidth() - 8, itemY - off, 20);
+            backGraphics.drawImage(arrowLeft, x - arrowLeft.getWidth() - 8, itemY - off, Graphics.TOP | Graphics.LEFT);
             
-            backGraphics.drawImage(arrowRight, l + 8, itemY - off, 20);
+            backGraphics.drawImage(arrowRight, l + 8, itemY - off, Graphics.TOP | Graphics.LEFT);
           }
           itemY += space;
         }
@@ -2641,11 +2640,11 @@ public class TrappedBallsCanvas
     while (!stopRequested)
     {
       fillScreen(0);
-      backGraphics.drawImage(logoImage, 88, 104, 3);
+      backGraphics.drawImage(logoImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
       
-      backGraphics.drawImage(logoTopImage, 88, y, 17);
+      backGraphics.drawImage(logoTopImage, 88, y, Graphics.HCENTER | Graphics.TOP);
       
-      backGraphics.drawImage(logoBottomImage, 88, topY, 17);
+      backGraphics.drawImage(logoBottomImage, 88, topY, Graphics.HCENTER | Graphics.TOP);
       
       flushFrame();
       waitUntil(now + 66L);
