@@ -85,8 +85,8 @@ public class TrappedBallsCanvas
     -252, -243, -227, -205, -178, -147, -112, -74, -35, 5, 46, 85, 
     122, 156, 186, 212, 232, 246, 254, 255, 250, 239, 222, 199, 
     171, 138, 103, 64 };
-  byte[][] cellBuckets = new byte[16][16];
-  byte[] cellBucketCounts = new byte[16];
+  byte[][] roomBuckets = new byte[16][16];
+  byte[] roomBucketCounts = new byte[16];
   boolean bucketsDirty = true;
   byte[] tileFlags = { 0, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 68, 80, 72, 64, 64, 32, 32, 32, 32, 32, 32, 32, 32, 1, 1, 1, 1, 72, 72, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 96, 96, 96, 96, 3, 3, 3, 3, 3, 3, 3, 3, 1, 1, 1, 1, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 65, 65, 65, 65, 65, 65, 65, 65, 65, 65, 65, 65, 65, 65, 65, 65, 65, 65, 65, 64 };
   static final byte[] tileTypes = { 0, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 0, 0, 0, 0, 0, 0, 0, 0, 10, 5, 12, 3, 15, 15, 3, 3, 3, 3, 12, 12, 12, 12, 5, 5, 5, 5, 10, 10, 10, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 15, 15, 15, 15, 3, 12, 5, 10, 3, 12, 5, 10, 0, 0, 0, 0, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -706,39 +706,39 @@ public class TrappedBallsCanvas
   void buildBuckets()
   {
     for (byte i = 0; i < 16; i++) {
-      cellBucketCounts[i] = 0;
+      roomBucketCounts[i] = 0;
     }
     for (byte i = 0; i < 64; i++)
     {
-      byte bucket = RunTable.table[(i * 2 + 1)];
-      cellBuckets[bucket][(cellBucketCounts[bucket]++)] = i;
+      byte bucket = RoomTable.table[(i * 2 + 1)];
+      roomBuckets[bucket][(roomBucketCounts[bucket]++)] = i;
     }
   }
   
-  byte tileCodeAt(byte z)
+  byte roomCode(byte room)
   {
-    return RunTable.table[(z << 1)];
+    return RoomTable.table[(room << 1)];
   }
   
   // Picks a random room of the given exit layout that fits the difficulty
-  byte nextBucketCell(byte bucket)
+  byte pickRoom(byte bucket)
   {
     if (bucketsDirty)
     {
       bucketsDirty = false;
       buildBuckets();
     }
-    byte cell;
+    byte room;
     for (;;)
     {
-      cell = cellBuckets[bucket][randomInt(cellBucketCounts[bucket])];
-      // RunTable stores pairs per room, with index 2n as the level code and 2n+1 as the bucket. A
+      room = roomBuckets[bucket][randomInt(roomBucketCounts[bucket])];
+      // RoomTable stores pairs per room, with index 2n as the level code and 2n+1 as the bucket. A
       // room fits when its code is at most difficulty + 1.
-      if (RunTable.table[cell * 2] <= difficulty + 1) {
+      if (RoomTable.table[room * 2] <= difficulty + 1) {
         break;
       }
     }
-    return cell;
+    return room;
   }
   
   boolean isWalkable(short tile)
@@ -1674,11 +1674,11 @@ public class TrappedBallsCanvas
       byte bucket = (byte)getCell(cx, cy);
       // The passage mask of the maze cell chooses a bucket of rooms with matching exits. The
       // cached bucket list is built once and persists for the canvas's lifetime.
-      bucket = nextBucketCell(bucket);
+      bucket = pickRoom(bucket);
       
       loadRoomTiles(cx, cy, bucket);
       if (full == 0) {
-        setFlag(cx, cy, tileCodeAt(bucket));
+        setFlag(cx, cy, roomCode(bucket));
       }
     }
     long now = System.currentTimeMillis();

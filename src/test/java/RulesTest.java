@@ -21,7 +21,7 @@ public class RulesTest
 
   static int exits(int room)
   {
-    return RunTable.table[room * 2 + 1];
+    return RoomTable.table[room * 2 + 1];
   }
 
   /** An empty map, with the ball at rest at the pixel. */
@@ -93,8 +93,8 @@ public class RulesTest
         boolean placed = false;
         for (int room = 0; room < 64 && !placed; room++)
         {
-          placed = exits(room) == c.cellFlags[cell] && RunTable.table[room * 2] <= difficulty + 1
-            && RunTable.table[room * 2] == c.cellMarks[cell];
+          placed = exits(room) == c.cellFlags[cell] && RoomTable.table[room * 2] <= difficulty + 1
+            && RoomTable.table[room * 2] == c.cellMarks[cell];
           for (int i = 0; i < 64 && placed; i++) {
             placed = c.tileMap[(cell >> 3) * 512 + (cell & 7) * 8 + (i >> 3) * 64 + (i & 7)] == c.roomData[room * 64 + i];
           }

@@ -1,7 +1,7 @@
-/** Table of byte pairs, two entries per pair.
+/** Per room, its level code and its exit mask, two entries per room.
  */
 
-public class RunTable {             // one byte per entry
+public class RoomTable {             // one byte per entry
   static final byte[] table = {
     2,12,1, 4,3,8, 4,1,2, 2,2,6, 3,7,2, 14,2,13,
     3,15,3, 5,4,9, 2,3,3, 11,3,10, 2,12,2, 12,3,3,         
