@@ -1117,14 +1117,14 @@ public class TrappedBallsCanvas
   
   byte[] neighborBits = { 0, 0, 0, 0 };
   
-  byte[] hitCols = new byte[512];
-  byte[] hitRows = new byte[512];
-  short[] hitValues = new short[512];
-  short hitCount = 0;
-  short[] hitStart = new short[65];
-  short hitGroupCount = 0;
+  byte[] blinkCols = new byte[512];
+  byte[] blinkRows = new byte[512];
+  short[] blinkValues = new short[512];
+  short blinkCount = 0;
+  short[] blinkStart = new short[65];
+  short blinkGroupCount = 0;
   short[] tileMap = new short[4096];
-  short[] tileHits = new short[4096];
+  short[] tilePush = new short[4096];
   
   // Collides the ball at (wx, wy) with map tile (cx, cy) and returns the tile's flag bits
   byte handleTile(short wx, short wy, short cx, short cy, short tile)
@@ -1303,43 +1303,43 @@ public class TrappedBallsCanvas
     if (strength == 0) {
       return;
     }
-    // Each strength unit adds 24/256 px per step. The maximum strength of 4 (from spreadHit) adds
+    // Each strength unit adds 24/256 px per step. The maximum strength of 4 (from spreadPush) adds
     // 96.
     velX += dirX * strength * 3 * 8;
     velY += dirY * strength * 3 * 8;
   }
   
   // Applies the four 3-bit push strengths stored for the tile
-  void bounceAt(short tx, short ty)
+  void applyPush(short tx, short ty)
   {
-    short hits = hitAt(tx, ty);
-    if (hits == 0) {
+    short push = pushAt(tx, ty);
+    if (push == 0) {
       return;
     }
     // Strengths are packed as 3-bit fields: bits 9..11 up, 6..8 down, 3..5 left, 0..2 right. These
-    // match the offsets used by scanHits.
-    nudgeVelocity(tx, ty, (short)0, (short)-1, (byte)(hits >> 9 & 0x7));
-    nudgeVelocity(tx, ty, (short)0, (short)1, (byte)(hits >> 6 & 0x7));
-    nudgeVelocity(tx, ty, (short)-1, (short)0, (byte)(hits >> 3 & 0x7));
-    nudgeVelocity(tx, ty, (short)1, (short)0, (byte)(hits & 0x7));
+    // match the offsets used by scanFans.
+    nudgeVelocity(tx, ty, (short)0, (short)-1, (byte)(push >> 9 & 0x7));
+    nudgeVelocity(tx, ty, (short)0, (short)1, (byte)(push >> 6 & 0x7));
+    nudgeVelocity(tx, ty, (short)-1, (short)0, (byte)(push >> 3 & 0x7));
+    nudgeVelocity(tx, ty, (short)1, (short)0, (byte)(push & 0x7));
   }
   
-  void clearHits()
+  void clearBlinks()
   {
-    hitCount = 0;
-    hitGroupCount = 0;
-    hitStart[0] = 0;
+    blinkCount = 0;
+    blinkGroupCount = 0;
+    blinkStart[0] = 0;
   }
   
-  void addHit(byte x, byte y, short value)
+  void addBlink(byte x, byte y, short value)
   {
-    hitCols[hitCount] = x;
-    hitRows[hitCount] = y;
-    hitValues[hitCount] = value;
-    hitCount += 1;
+    blinkCols[blinkCount] = x;
+    blinkRows[blinkCount] = y;
+    blinkValues[blinkCount] = value;
+    blinkCount += 1;
   }
   
-  void collectHits(short tx, short ty)
+  void collectBlinks(short tx, short ty)
   {
     int ox = tx << 3;
     int oy = ty << 3;
@@ -1351,25 +1351,25 @@ public class TrappedBallsCanvas
         short fy = (short)(oy + y);
         short code = mapAt(fx, fy);
         // Only ids 17..23 are recorded for toggling. Each call appends one group and closes it in
-        // hitStart, so at most 64 groups fit the 65-entry array.
+        // blinkStart, so at most 64 groups fit the 65-entry array.
         if (((code & 0xFF) >= 17) && ((code & 0xFF) <= 23)) {
-          addHit((byte)fx, (byte)fy, code);
+          addBlink((byte)fx, (byte)fy, code);
         }
       }
     }
-    // hitStart[g]..hitStart[g+1] bounds group g. 512 entries hold the worst case of 64 groups of
-    // 8x8 tiles only when every tile matches.
-    hitStart[(++hitGroupCount)] = hitCount;
+    // blinkStart[g]..blinkStart[g+1] bounds group g. 512 entries hold the worst case of 64 groups
+    // of 8x8 tiles only when every tile matches.
+    blinkStart[(++blinkGroupCount)] = blinkCount;
   }
   
-  void applyHits(byte group, byte phase)
+  void applyBlinks(byte group, byte phase)
   {
-    short begin = hitStart[group];
-    // The group+1 entry must exist, so group must stay below hitGroupCount. stepGame only passes
+    short begin = blinkStart[group];
+    // The group+1 entry must exist, so group must stay below blinkGroupCount. stepGame only passes
     // 0..63 after 64 groups have been built.
-    short end = hitStart[((short)(group + 1))];
+    short end = blinkStart[((short)(group + 1))];
     for (short i = begin; i < end; i++) {
-      setMap((short)hitCols[i], (short)hitRows[i], phase == 0 ? hitValues[i] : 128);
+      setMap((short)blinkCols[i], (short)blinkRows[i], phase == 0 ? blinkValues[i] : 128);
     }
   }
   
@@ -1415,12 +1415,12 @@ public class TrappedBallsCanvas
     return tileMap[((y << 6) + x)];
   }
   
-  short hitAt(short x, short y)
+  short pushAt(short x, short y)
   {
     if ((x < 0) || (x >= 64) || (y < 0) || (y >= 64)) {
       return 0;
     }
-    return tileHits[((y << 6) + x)];
+    return tilePush[((y << 6) + x)];
   }
   
   short mapAt(short x, short y)
@@ -1616,7 +1616,7 @@ public class TrappedBallsCanvas
    * the map edge or the first solid (0x40) tile. Strengths are ORed in, so overlapping fields can
    * combine bits.
    */
-  void spreadHit(short index, short delta, byte bitOffset, short strength)
+  void spreadPush(short index, short delta, byte bitOffset, short strength)
   {
     while (strength > 0)
     {
@@ -1630,7 +1630,7 @@ public class TrappedBallsCanvas
       if ((!isEmptyTile(tile)) && ((tileFlags[tile] & 0x40) != 0)) {
         return;
       }
-      tileHits[index] |= strength << bitOffset;
+      tilePush[index] |= strength << bitOffset;
       
       strength--;
     }
@@ -1640,7 +1640,7 @@ public class TrappedBallsCanvas
    * Each call advances the shared scanIndex by 64. Called 64 times after resetScan, it covers all
    * 4096 tiles exactly once, whatever cx and cy are.
    */
-  void scanHits(short cx, short cy)
+  void scanFans(short cx, short cy)
   {
     for (short i = 0; i < 64; i++)
     {
@@ -1648,16 +1648,16 @@ public class TrappedBallsCanvas
       if ((tile >= 6) && (tile <= 12))
       {
         if (tile == 10) {
-          spreadHit(scanIndex, (short)-64, (byte)9, (short)4);
+          spreadPush(scanIndex, (short)-64, (byte)9, (short)4);
         }
         if (tile == 12) {
-          spreadHit(scanIndex, (short)64, (byte)6, (short)4);
+          spreadPush(scanIndex, (short)64, (byte)6, (short)4);
         }
         if (tile == 6) {
-          spreadHit(scanIndex, (short)-1, (byte)3, (short)4);
+          spreadPush(scanIndex, (short)-1, (byte)3, (short)4);
         }
         if (tile == 7) {
-          spreadHit(scanIndex, (short)1, (byte)0, (short)4);
+          spreadPush(scanIndex, (short)1, (byte)0, (short)4);
         }
       }
       scanIndex++;
@@ -1666,7 +1666,7 @@ public class TrappedBallsCanvas
   
   void buildLevel(byte full, int seed)
   {
-    clearHits();
+    clearBlinks();
     for (byte i = 0; i < 64; i++)
     {
       byte cx = mazeCells[(i * 2 + 0)];
@@ -1697,8 +1697,8 @@ public class TrappedBallsCanvas
         flushFrame();
         now = System.currentTimeMillis();
       }
-      scanHits(cx, cy);
-      collectHits(cx, cy);
+      scanFans(cx, cy);
+      collectBlinks(cx, cy);
     }
   }
   
@@ -1707,7 +1707,7 @@ public class TrappedBallsCanvas
     for (int i = 0; i < 4096; i++)
     {
       tileMap[i] = 0;
-      tileHits[i] = 0;
+      tilePush[i] = 0;
       tileCache[i] = 0;
     }
     for (int i = 0; i < 64; i++)
@@ -2002,7 +2002,7 @@ public class TrappedBallsCanvas
   
   void collectItem()
   {
-    bounceAt((short)(pixelX >> 3), (short)(pixelY >> 3));
+    applyPush((short)(pixelX >> 3), (short)(pixelY >> 3));
     
     byte x = (byte)(pixelX >> 6);
     byte y = (byte)(pixelY >> 6);
@@ -2043,7 +2043,7 @@ public class TrappedBallsCanvas
     }
     // Each tick restores one group in turn. For 64 ticks phase 0 writes the original codes back,
     // then for 64 ticks phase 1 writes empty tile 128, so hazards blink with a 128-tick period.
-    applyHits((byte)(tick & 0x3F), (byte)(tick / 64 & 0x1));
+    applyBlinks((byte)(tick & 0x3F), (byte)(tick / 64 & 0x1));
     tick += 1;
   }
   

@@ -32,9 +32,9 @@ public class RulesTest
     {
       c.tileMap[i] = 0;
       c.tileCache[i] = 0;
-      c.tileHits[i] = 0;
+      c.tilePush[i] = 0;
     }
-    c.clearHits();
+    c.clearBlinks();
     java.util.Arrays.fill(c.cellMarks, (byte)0);
     c.setPosition(x << 8, y << 8);
     c.velX = c.velY = 0;
@@ -227,7 +227,7 @@ public class RulesTest
       c.setMap((short)20, (short)20, (short)fan[0]);
       c.resetScan();
       for (int i = 0; i < 64; i++) {
-        c.scanHits((short)0, (short)0);
+        c.scanFans((short)0, (short)0);
       }
       c.collectItem();
       // Two tiles from the fan the push has strength 3.
