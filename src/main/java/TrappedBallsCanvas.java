@@ -915,7 +915,7 @@ public class TrappedBallsCanvas
     return blocked;
   }
   
-  boolean collideLeftWall(short ax, short ay, short bx, short by, short lx, short ly, byte bounceR, byte bounceL)
+  boolean collideLeftWall(short ax, short ay, short cx, short cy, short lx, short ly, byte cornerTop, byte cornerBottom)
   {
     if (blocked) {
       return false;
@@ -927,17 +927,17 @@ public class TrappedBallsCanvas
       if ((ay >= ly) && (ay < ly + 8)) {
         applyDirBounce(ax, ay, lx, ly, (byte)4, (byte)4);
       }
-      if (bounceR != 0) {
+      if (cornerTop != 0) {
         bounceOff(ax, ay, lx, ly, (byte)5);
       }
-      if (bounceL != 0) {
+      if (cornerBottom != 0) {
         bounceOff(ax, ay, lx, (short)(ly + 7), (byte)6);
       }
     }
     return blocked;
   }
   
-  boolean collideRightWall(short ax, short ay, short bx, short by, short rx, short ry, byte touchR, byte touchL)
+  boolean collideRightWall(short ax, short ay, short cx, short cy, short rx, short ry, byte cornerTop, byte cornerBottom)
   {
     if (blocked) {
       return false;
@@ -947,17 +947,17 @@ public class TrappedBallsCanvas
       if ((ay >= ry) && (ay < ry + 8)) {
         applyDirBounce(ax, ay, rx, ry, (byte)8, (byte)8);
       }
-      if (touchR != 0) {
+      if (cornerTop != 0) {
         bounceOff(ax, ay, rx, ry, (byte)9);
       }
-      if (touchL != 0) {
+      if (cornerBottom != 0) {
         bounceOff(ax, ay, rx, (short)(ry + 7), (byte)10);
       }
     }
     return blocked;
   }
   
-  boolean collideTopWall(short ax, short ay, short bx, short by, short tx, short ty, byte slopeLD, byte slopeLU)
+  boolean collideTopWall(short ax, short ay, short cx, short cy, short tx, short ty, byte cornerLeft, byte cornerRight)
   {
     if (blocked) {
       return false;
@@ -967,31 +967,31 @@ public class TrappedBallsCanvas
       if ((ax >= tx) && (ax < tx + 8)) {
         applyDirBounce(ax, ay, tx, ty, (byte)1, (byte)1);
       }
-      if (slopeLD != 0) {
+      if (cornerLeft != 0) {
         bounceOff(ax, ay, tx, ty, (byte)5);
       }
-      if (slopeLU != 0) {
+      if (cornerRight != 0) {
         bounceOff(ax, ay, (short)(tx + 7), ty, (byte)9);
       }
     }
     return blocked;
   }
   
-  boolean collideBottomWall(short ax, short ay, short bx, short by, short bx2, short by2, byte slopeRD, byte slopeRU)
+  boolean collideBottomWall(short ax, short ay, short cx, short cy, short bx, short by, byte cornerLeft, byte cornerRight)
   {
     if (blocked) {
       return false;
     }
-    if ((ay > by2) && (ay - 3 <= by2))
+    if ((ay > by) && (ay - 3 <= by))
     {
-      if ((ax >= bx2) && (ax < bx2 + 8)) {
-        applyDirBounce(ax, ay, bx2, by2, (byte)2, (byte)2);
+      if ((ax >= bx) && (ax < bx + 8)) {
+        applyDirBounce(ax, ay, bx, by, (byte)2, (byte)2);
       }
-      if (slopeRD != 0) {
-        bounceOff(ax, ay, bx2, by2, (byte)6);
+      if (cornerLeft != 0) {
+        bounceOff(ax, ay, bx, by, (byte)6);
       }
-      if (slopeRU != 0) {
-        bounceOff(ax, ay, (short)(bx2 + 7), by2, (byte)10);
+      if (cornerRight != 0) {
+        bounceOff(ax, ay, (short)(bx + 7), by, (byte)10);
       }
     }
     return blocked;
