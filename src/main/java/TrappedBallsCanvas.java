@@ -1480,9 +1480,9 @@ public class TrappedBallsCanvas
     refresh();
   }
   
-  void drawMaze(byte full)
+  void drawMaze(byte overlay)
   {
-    if (full == 0) {
+    if (overlay == 0) {
       fillScreen(0);
     }
     for (byte i = 0; i < 8; i++) {
@@ -1490,7 +1490,7 @@ public class TrappedBallsCanvas
         drawCell(i, j, (byte)0);
       }
     }
-    if (full != 0) {
+    if (overlay != 0) {
       drawCell((byte)(pixelX >> 6), (byte)(pixelY >> 6), (byte)1);
     }
   }
@@ -2152,17 +2152,16 @@ public class TrappedBallsCanvas
     if (energy > 0)
     {
       int left = 2;
-      int right = energy;
-      right <<= 1;
-      final int hbH = 3;
+      int width = energy << 1;
+      final int barHeight = 3;
       backGraphics.setColor(0x0000FF);
-      backGraphics.fillRect(left, 0, right - 1, hbH);
-      if (right < 32 << 1)
+      backGraphics.fillRect(left, 0, width - 1, barHeight);
+      if (width < 32 << 1)
       {
-        int cutMin = left + right;
+        int cutMin = left + width;
         int cutMax = left + (32 << 1);
         backGraphics.setColor(0x000040);
-        backGraphics.fillRect(cutMin, 0, cutMax - 1 - cutMin, hbH);
+        backGraphics.fillRect(cutMin, 0, cutMax - 1 - cutMin, barHeight);
       }
     }
     drawText("" + score, 176, 0, 1);
